@@ -39,7 +39,7 @@ public class Updater {
 
 	public static void main(String[] args) {
 		try {
-			path = new File(Updater.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
+			path = new File(Updater.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent() + File.separator;
 
 			checkForUpdate(readURL);
 
@@ -64,9 +64,9 @@ public class Updater {
 			double newVersion = node.get("version").asDouble();
 			JsonNode urlsNode = node.get("url");
 			logger.info(node.get("version").asText());
-			logger.info(urlsNode.get(0).asText());
 			if (urlsNode != null && urlsNode.isArray() && urlsNode.size() > 0) {
 				downloadURL = urlsNode.get(0).asText();
+				logger.info(downloadURL);
 			} else {
 				logger.error("No valid download URL found in JSON");
 				close = true;

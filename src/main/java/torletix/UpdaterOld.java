@@ -49,6 +49,7 @@ public class UpdaterOld {
 	
 	public static void main(String[] args) throws InterruptedException, MalformedURLException {
 		runPath = System.getProperty("user.home") + "/Library/Application Support/Torletix/";
+		Shared.path = runPath;
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
 				try {
