@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Path;
 import java.util.Properties;
 
@@ -21,10 +20,7 @@ class SharedTest {
 		Shared.put("exit", "1");
 		Shared.put("update_date", "2026-12-16");
 
-		Properties stored = new Properties();
-		try (FileInputStream in = new FileInputStream(dir.resolve("local.properties").toFile())) {
-			stored.load(in);
-		}
+		Properties stored = UpdatersIT.properties(dir);
 		assertEquals("1", stored.getProperty("exit"));
 		assertEquals("2026-12-16", stored.getProperty("update_date"));
 		assertEquals("1", Shared.get("exit"));
