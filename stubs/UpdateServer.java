@@ -63,11 +63,11 @@ public class UpdateServer {
 				SSLSocket ssl = (SSLSocket) tls.createSocket(s, host, s.getPort(), false);
 				ssl.setUseClientMode(false);
 				String[] inner = readHead(ssl.getInputStream()).split(" ");
-				reply(ssl.getOutputStream(), "https://" + host, URI.create(inner[1]).getPath());
+				reply(ssl.getOutputStream(), "https", host, URI.create(inner[1]).getPath());
 				ssl.close();
 			} else {
 				URI uri = URI.create(request[1]);
-				reply(s.getOutputStream(), uri.getScheme() + "://" + uri.getHost(), uri.getPath());
+				reply(s.getOutputStream(), uri.getScheme(), uri.getHost(), uri.getPath());
 			}
 		} catch (Exception e) {
 			System.out.println(e);
@@ -97,11 +97,11 @@ public class UpdateServer {
 		}
 	}
 
-	static void reply(OutputStream out, String site, String path) throws IOException {
-		Path file = root.resolve(site.substring(site.indexOf("://") + 3) + path);
+	static void reply(OutputStream out, String scheme, String host, String path) throws IOException {
+		Path file = root.resolve(host + path);
 		boolean found = Files.isRegularFile(file);
 		byte[] body = found ? Files.readAllBytes(file) : "Not found\n".getBytes(StandardCharsets.US_ASCII);
-		System.out.println("GET " + site + path + " " + (found ? 200 : 404));
+		System.out.println("GET " + scheme + "://" + host + path + " " + (found ? 200 : 404));
 		out.write(((found ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found") + "\r\nContent-Length: " + body.length
 				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 		out.write(body);

@@ -45,6 +45,7 @@ class UpdatersIT {
 
 	@TempDir
 	Path home;
+	Path support;
 	Process oldApp;
 
 	@BeforeAll
@@ -77,7 +78,7 @@ class UpdatersIT {
 		Files.copy(Paths.get("target/Updater.jar"), installed.resolve("Updater.jar"));
 		fakeJar(installed.resolve("Torletix.jar"), "Torletix 1.0");
 		Files.createDirectories(home.resolve("Downloads"));
-		Files.createDirectories(home.resolve("Library/Application Support/Torletix"));
+		support = Files.createDirectories(home.resolve("Library/Application Support/Torletix"));
 		delete(site);
 	}
 
@@ -112,7 +113,7 @@ class UpdatersIT {
 		run(false);
 		assertTrue(oldApp.waitFor(10, TimeUnit.SECONDS), "the running application is stopped");
 		for (String jar : jars) {
-			assertArrayEquals(Files.readAllBytes(release.resolve(jar)), Files.readAllBytes(installed.resolve(jar)), jar);
+			assertInstalled(release, jar);
 		}
 		waitForLog("Torletix 2.0 started");
 		Properties shared = properties(installed);
@@ -145,13 +146,13 @@ class UpdatersIT {
 		serve(ios + "version.json", "{\"version\": 2.0, \"url\": []}");
 		Path release = release(ios + "Torletix.app.zip", true);
 		assertTrue(run(false).contains("No valid download URL found in JSON"));
-		assertArrayEquals(Files.readAllBytes(release.resolve("Torletix.jar")), Files.readAllBytes(installed.resolve("Torletix.jar")));
+		assertInstalled(release, "Torletix.jar");
 		waitForLog("Torletix 2.0 started");
 	}
 
 	@Test
 	void updaterOldChecksTheServerThenTheMirror() throws Exception {
-		Files.writeString(home.resolve("Library/Application Support/Torletix/local.properties"), "version=1.0\n");
+		Files.writeString(support.resolve("local.properties"), "version=1.0\n");
 		serve("git.mirror-host.example/torletix/ios/version.json", "{\"version\": 1.0, \"url\": [\"" + host + "Torletix.app.zip\"]}");
 		release(ios + "Torletix.app.zip", false);
 		assertTrue(run(true).contains("No update"));
@@ -163,16 +164,16 @@ class UpdatersIT {
 
 	@Test
 	void updaterOldInstallsTheNewRelease() throws Exception {
-		Files.writeString(home.resolve("Library/Application Support/Torletix/local.properties"), "version=1.0\n");
+		Files.writeString(support.resolve("local.properties"), "version=1.0\n");
 		serve(ios + "version.json", "{\"version\": 2.0, \"url\": [\"" + host + "2.0/release.zip\"]}");
 		Path release = release(ios + "2.0/release.zip", true);
 		startOldApp();
 
 		run(true);
 		assertTrue(oldApp.waitFor(10, TimeUnit.SECONDS), "the running application is stopped");
-		assertArrayEquals(Files.readAllBytes(release.resolve("Torletix.jar")), Files.readAllBytes(installed.resolve("Torletix.jar")));
+		assertInstalled(release, "Torletix.jar");
 		waitForLog("Torletix 2.0 started");
-		assertEquals("1", properties(home.resolve("Library/Application Support/Torletix")).getProperty("exit"));
+		assertEquals("1", properties(support).getProperty("exit"));
 		assertFalse(Files.exists(home.resolve("Downloads/Torletix.zip")));
 		for (int i = 0; i < 50 && Files.exists(Paths.get(Updater.temp_folder)); i++) {
 			Thread.sleep(100);
@@ -223,6 +224,10 @@ class UpdatersIT {
 		Files.deleteIfExists(jar);
 		assertEquals(0, java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err, "--create",
 				"--file", jar.toString(), "--main-class", "FakeApp", "-C", appClasses.toString(), "."));
+	}
+
+	static void assertInstalled(Path release, String jar) throws IOException {
+		assertArrayEquals(Files.readAllBytes(release.resolve(jar)), Files.readAllBytes(installed.resolve(jar)), jar);
 	}
 
 	void startOldApp() throws Exception {
