@@ -23,8 +23,8 @@ public class Shared {
 	 * @throws IOException IO exception
 	 */
 	public static void put(String key, String value) throws FileNotFoundException, IOException {
-		try {
-			props.load(new FileInputStream(path + "local.properties"));
+		try (FileInputStream in = new FileInputStream(path + "local.properties")) {
+			props.load(in);
 		} catch (IOException e) {
 			System.out.println(errorlog + "1:- " + e.toString());
 		}		

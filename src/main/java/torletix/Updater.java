@@ -14,10 +14,13 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
+import java.util.Comparator;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -196,12 +199,16 @@ public class Updater {
 
 			Files.deleteIfExists(backupJar.toPath()); // cleanup
 			Files.deleteIfExists(zipFile.toPath());
-			Files.deleteIfExists(Paths.get(temp_folder + File.pathSeparator + "Torletix.app"));
+			if (Files.exists(Paths.get(temp_folder, "Torletix.app"))) {
+				try (Stream<Path> files = Files.walk(Paths.get(temp_folder, "Torletix.app"))) {
+					files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+				}
+			}
 			System.exit(0);
 		}
 	}
 
-	private static void unzip(String zipPath, String destDir) {
+	private static void unzip(String zipPath, String destDir) throws ZipException {
 		ZipFile zipFile = null;
 		try {
 			zipFile = new ZipFile(zipPath);
@@ -211,6 +218,7 @@ public class Updater {
 			zipFile.extractAll(destDir);
 		} catch (ZipException e) {
 			logger.error("Unzipping failed", e);
+			throw e;
 		} finally {
 			if (zipFile != null) {
 				try {
@@ -237,7 +245,7 @@ public class Updater {
 		}
 	}
 	
-	public static void moveFile() {
+	public static void moveFile() throws IOException {
 		try {
 			System.out.println("Moving files");
 			
@@ -260,6 +268,7 @@ public class Updater {
 					+ "Launcher.jar"), StandardCopyOption.REPLACE_EXISTING);
 		} catch(Exception e) {
 			logger.error("Error updating", e);
+			throw e;
 		}
 	}
 }

@@ -104,6 +104,7 @@ public class UpdaterOld {
 				e1.printStackTrace();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				System.exit(0);
 			}
 		}
 		
@@ -175,6 +176,9 @@ public class UpdaterOld {
 	                        firstUrl = urlNode.get(0).asText();
 	                        System.out.println(firstUrl);
 							downFile(firstUrl,fileName + ".zip");
+	                    } else {
+							System.out.println("No updates found");
+							System.exit(0);
 	                    }
 					}catch(Exception e) {
 						System.out.println("No updates found");
@@ -238,14 +242,14 @@ public class UpdaterOld {
 		}
 		String destination = temp_folder;
 		char[] password  = {'p','a','s','s','w','o','r','d'};
-		try {
-			ZipFile zipFile = new ZipFile(source);
+		try (ZipFile zipFile = new ZipFile(source)) {
 			if (zipFile.isEncrypted()) {
 				zipFile.setPassword(password);
 			}
 			zipFile.extractAll(destination);
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(0);
 		}
 	}
 
@@ -308,6 +312,7 @@ public class UpdaterOld {
 					}
 				}
 			}
+			stdInput.close();
 			Shared.put("exit","1");
 		} catch (IOException e) {
 			System.out.println("Task kill failed");

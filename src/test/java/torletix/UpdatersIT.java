@@ -135,6 +135,20 @@ class UpdatersIT {
 		assertEquals(LocalDate.now().toString(), shared.getProperty("update_date"));
 		waitForLog("Torletix 1.0 started");
 		assertFalse(Files.exists(home.resolve("Downloads/Torletix_backup.jar")));
+
+		serve(ios + "missing.zip", "not a zip");
+		run(false);
+		assertArrayEquals(before, Files.readAllBytes(installed.resolve("Torletix.jar")), "a corrupt archive is rolled back");
+		assertEquals("0", properties(installed).getProperty("updated_status"));
+
+		Files.delete(site.resolve(ios + "missing.zip"));
+		release(ios + "missing.zip", false);
+		try (ZipFile zip = new ZipFile(site.resolve(ios + "missing.zip").toFile())) {
+			zip.removeFile("Torletix.app/Contents/Java/Launcher.jar");
+		}
+		run(false);
+		assertArrayEquals(before, Files.readAllBytes(installed.resolve("Torletix.jar")), "a release without Launcher.jar is rolled back");
+		assertEquals("0", properties(installed).getProperty("updated_status"));
 	}
 
 	@Test
@@ -153,6 +167,14 @@ class UpdatersIT {
 	@Test
 	void updaterOldChecksTheServerThenTheMirror() throws Exception {
 		Files.writeString(support.resolve("local.properties"), "version=1.0\n");
+		startOldApp();
+		run(true);
+		assertTrue(oldApp.isAlive(), "both reads failed: the application runs on");
+		serve(ios + "version.json", "{\"version\": 2.0}");
+		assertTrue(run(true).contains("No updates found"));
+		assertTrue(oldApp.isAlive(), "no download URL: the application runs on");
+		Files.delete(site.resolve(ios + "version.json"));
+
 		serve("git.mirror-host.example/torletix/ios/version.json", "{\"version\": 1.0, \"url\": [\"" + host + "Torletix.app.zip\"]}");
 		release(ios + "Torletix.app.zip", false);
 		assertTrue(run(true).contains("No update"));
@@ -165,10 +187,14 @@ class UpdatersIT {
 	@Test
 	void updaterOldInstallsTheNewRelease() throws Exception {
 		Files.writeString(support.resolve("local.properties"), "version=1.0\n");
-		serve(ios + "version.json", "{\"version\": 2.0, \"url\": [\"" + host + "2.0/release.zip\"]}");
 		Path release = release(ios + "2.0/release.zip", true);
 		startOldApp();
+		serve(ios + "version.json", "{\"version\": 2.0, \"url\": [\"" + host + "2.0/broken.zip\"]}");
+		serve(ios + "2.0/broken.zip", "not a zip");
+		run(true);
+		assertTrue(oldApp.isAlive(), "a corrupt archive: the application runs on");
 
+		serve(ios + "version.json", "{\"version\": 2.0, \"url\": [\"" + host + "2.0/release.zip\"]}");
 		run(true);
 		assertTrue(oldApp.waitFor(10, TimeUnit.SECONDS), "the running application is stopped");
 		assertInstalled(release, "Torletix.jar");
