@@ -199,8 +199,9 @@ public class Updater {
 
 			Files.deleteIfExists(backupJar.toPath()); // cleanup
 			Files.deleteIfExists(zipFile.toPath());
-			if (Files.exists(Paths.get(temp_folder, "Torletix.app"))) {
-				try (Stream<Path> files = Files.walk(Paths.get(temp_folder, "Torletix.app"))) {
+			Path extracted = Paths.get(temp_folder, "Torletix.app");
+			if (Files.exists(extracted)) {
+				try (Stream<Path> files = Files.walk(extracted)) {
 					files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 				}
 			}
