@@ -44,7 +44,7 @@ public class UpdaterOld {
 
 	public static double version = 0;
 	private static JProgressBar progressBar;
-	private static JLabel lblNewLabel_1;
+	private static JLabel statusLabel;
 	public static String temp_folder = "/tmp/download_temp";
 	
 	public static void main(String[] args) throws InterruptedException, MalformedURLException {
@@ -360,21 +360,21 @@ public class UpdaterOld {
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.getContentPane().setLayout(null);
 
-		JLabel lblNewLabel = new JLabel("torletix is:");
-		lblNewLabel.setBounds(36, 240, 92, 13);
-		frame.getContentPane().add(lblNewLabel);
+		JLabel statusCaptionLabel = new JLabel("torletix is:");
+		statusCaptionLabel.setBounds(36, 240, 92, 13);
+		frame.getContentPane().add(statusCaptionLabel);
 
-		lblNewLabel_1 = new JLabel("Initializing..");
-		lblNewLabel_1.setBounds(106, 240, 235, 13);
-		frame.getContentPane().add(lblNewLabel_1);
+		statusLabel = new JLabel("Initializing..");
+		statusLabel.setBounds(106, 240, 235, 13);
+		frame.getContentPane().add(statusLabel);
 
-		JLabel lblNewLabel_2 = new JLabel("FAQ");
-		lblNewLabel_2.setBounds(351, 240, 45, 13);
-		frame.getContentPane().add(lblNewLabel_2);
+		JLabel faqLabel = new JLabel("FAQ");
+		faqLabel.setBounds(351, 240, 45, 13);
+		frame.getContentPane().add(faqLabel);
 
-		JLabel lblNewLabel_3 = new JLabel("Support");
-		lblNewLabel_3.setBounds(387, 240, 45, 13);
-		frame.getContentPane().add(lblNewLabel_3);
+		JLabel supportLabel = new JLabel("Support");
+		supportLabel.setBounds(387, 240, 45, 13);
+		frame.getContentPane().add(supportLabel);
 
 		progressBar = new JProgressBar();
 		progressBar.setBounds(36, 219, 327, 11);
