@@ -121,11 +121,11 @@ public class Updater {
 			String line = "";
 			while ((line = stdInput.readLine()) != null) {
 				line = line.trim();
-				String[] column1 = line.split("\\s+");
-				for (String column : line.split("\\s+")) {
+				String[] columns = line.split("\\s+");
+				for (String column : columns) {
 					if (column.contains("torletix.jar") || column.contains("Torletix.jar")) {
-						String[] cmd1 = { "kill", "-9", column1[0] }; // Unix
-						Runtime.getRuntime().exec(cmd1); // execute commands directly
+						String[] killCommand = { "kill", "-9", columns[0] }; // Unix
+						Runtime.getRuntime().exec(killCommand); // execute commands directly
 					}
 				}
 			}

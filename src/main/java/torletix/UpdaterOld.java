@@ -304,11 +304,11 @@ public class UpdaterOld {
 
 			while ((line = stdInput.readLine()) != null) {
 				line = line.trim();
-				String column1[] = line.split("\\s+");
-				for (String column : line.split("\\s+")) {
+				String[] columns = line.split("\\s+");
+				for (String column : columns) {
 					if (column.contains("torletix.jar") || column.contains("Torletix.jar")) {
-						String[] cmd1 = { "kill", "-9", column1[0] };
-						Runtime.getRuntime().exec(cmd1); // RUN COMMANDS DIRECTLY
+						String[] killCommand = { "kill", "-9", columns[0] };
+						Runtime.getRuntime().exec(killCommand); // RUN COMMANDS DIRECTLY
 					}
 				}
 			}
