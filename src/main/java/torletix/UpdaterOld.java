@@ -166,8 +166,8 @@ public class UpdaterOld {
 			ObjectMapper mapper = new ObjectMapper();
 			try {
 				JsonNode json = mapper.readTree(jsonData);                
-				double versionUrl = json.get("version").asDouble();
-				if (versionUrl > version) {
+				double newVersion = json.get("version").asDouble();
+				if (newVersion > version) {
 					try {
 						// checking the download link
 						String firstUrl = null;
